@@ -136,7 +136,7 @@ public class TunerEngine
 		private boolean bRunning = false;
 		
 		/**
-		 * A Thread can be started only once, so open() creates a new RecordThread every time.
+		 * A Thread can be started only once, so open() creates a new RecordThread when none runs.
 		 */
 		public void beginRecord()
 		{
@@ -226,8 +226,12 @@ public class TunerEngine
 	
 	public boolean open() throws InterruptedException
 	{
-		recordThread = new RecordThread();
-		recordThread.beginRecord();
+		// onStart opens again after onPause only stopped the engine: the running capture is kept.
+		if (recordThread == null || !recordThread.isAlive())
+		{
+			recordThread = new RecordThread();
+			recordThread.beginRecord();
+		}
 		
 		if (renderLooper == null)
 		{
