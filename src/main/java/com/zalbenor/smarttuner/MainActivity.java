@@ -156,11 +156,12 @@ public class MainActivity extends AppCompatActivity{
                 // "None". If the spinner is not yet on this note, setSelection fires
                 // onItemSelected, and that handler sets the value and plays the tone. If the
                 // spinner is already on this note, no selection event fires, so this else branch
-                // plays the tone itself.
+                // plays the tone itself. A tap where no key lies gives null: the note is cleared
+                // above and nothing plays.
                 if ((currVoiceValue!=null) && (toneSpiner.getSelectedItemPosition()!=index + 1)){
                     toneSpiner.setSelection(index + 1 );
                 }
-                else{
+                else if (currVoiceValue!=null){
                     int sound = soundMap.get(currVoiceValue.voiceName);
                     soundPool.play(sound, 1, 1, 0, 0, 1);
 
