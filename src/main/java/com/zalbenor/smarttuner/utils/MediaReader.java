@@ -642,6 +642,6 @@ public class MediaReader {
      */
     public static final String KEY_CROP_LEFT = "crop-left";
     public static final String KEY_CROP_RIGHT = "crop-right";
-    public static final String KEY_CROP_BOTTOM = "crop-buttom";
+    public static final String KEY_CROP_BOTTOM = "crop-bottom";
     public static final String KEY_CROP_TOP = "crop-top";
 }
