@@ -3,7 +3,6 @@ package com.zalbenor.smarttuner.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
 
 import com.zalbenor.smarttuner.BitmapSurfaceHolder;
 import com.zalbenor.smarttuner.MainActivity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -172,12 +174,12 @@ public class TuningTest {
         }
     }
 
+    /** Waits until a frame that began after this call has been drawn: the second one to begin. */
     private void awaitFrames() throws InterruptedException {
         for (int i = 0; i < 2; i++) {
             Object seen = engine.lastTimeData;
             await("a new frame", () -> engine.lastTimeData != seen);
         }
-        Thread.sleep(100);
     }
 
     @Test
@@ -194,11 +196,11 @@ public class TuningTest {
 
         // The view centre shows the left edge of the detected key; three quarters of a key
         // (20 px in the keyboard image) to its right lies inside it.
-        android.view.View surface = activity.findViewById(R.id.surfaceView);
-        long now = android.os.SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 240 + 15 * scale, 790, 0));
+        View surface = activity.findViewById(R.id.surfaceView);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240 + 15 * scale, 790, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("A4", ((android.widget.Spinner) activity.findViewById(R.id.tonePicker)).getSelectedItem());
+        assertEquals("A4", ((Spinner) activity.findViewById(R.id.tonePicker)).getSelectedItem());
 
         int midline = waveTop + (int) (45 * density);
         assertFalse(darkRightOfCentre(holder, midline));
