@@ -521,6 +521,14 @@ public class MainActivity extends AppCompatActivity{
             mAdView.resume();
         }
         super.onResume();
+        // Back from a pause without a stop, onStart has not played: a selected button plays again.
+        if (recordBtn.isSelected() && tunerEngine.isPaused()){
+            try{
+                tunerEngine.play();
+            }catch (InterruptedException e){
+
+            }
+        }
     }
 
     /**
@@ -537,7 +545,7 @@ public class MainActivity extends AppCompatActivity{
                     recordBtn.setSelected(true);
                 }
                 else
-                    recordBtn.setSelected(true);
+                    recordBtn.setSelected(false);
             }catch (InterruptedException e){
 
             }
@@ -558,6 +566,7 @@ public class MainActivity extends AppCompatActivity{
         if (mAdView != null){
             mAdView.destroy();
         }
+        soundPool.release();
         super.onDestroy();
     }
 

@@ -150,6 +150,11 @@ public class MainActivityTest {
 
         assertFalse(touch(MotionEvent.ACTION_DOWN, 240, 100));
         assertEquals("#A0", spinner.getSelectedItem());
+
+        // A keyboard that begins at C4 spreads C4..C8 over the image: the second key is D4.
+        engine.setBeginVoiceValue(VoiceValue.getVoiceValueByName("C4"));
+        tapWhiteBand(55);
+        assertEquals("D4", spinner.getSelectedItem());
     }
 
     private void drag(float byX) {

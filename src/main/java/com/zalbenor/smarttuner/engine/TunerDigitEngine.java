@@ -316,7 +316,7 @@ public class TunerDigitEngine extends TunerEngine {
         if (backGd != null) {
             Bitmap resizeBitmap = backGd;
 
-            if (backGd.getWidth() != rect.width() && backGd.getHeight() != rect.height()) {
+            if (backGd.getWidth() != rect.width() || backGd.getHeight() != rect.height()) {
                 resizeBitmap = Bitmap.createScaledBitmap(backGd, rect.width(), rect.height(), false);
             }
 
@@ -785,8 +785,8 @@ public class TunerDigitEngine extends TunerEngine {
                     if (bFollow) {
                         // Inverse of the marker formula (offset + 1) * scaleW / nFullNum / 2. The
                         // view x plus scroll becomes bitmap pixels, then an offset, truncated
-                        // toward zero.
-                        int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1);
+                        // toward zero, counted from the begin value.
+                        int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1) + nBeginOffset;
 
                         if (y < destRect.bottom + blackDrawX) {
                             VoiceValue voiceValue = VoiceValue.getVoiceValueByOffset(voiceOffsetTmp);
@@ -807,7 +807,7 @@ public class TunerDigitEngine extends TunerEngine {
                     } else {
                         // Same mapping as follow mode, since both modes keep the scroll in
                         // startIntrumentOffset.
-                        int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1);
+                        int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1) + nBeginOffset;
 
                         if (y < destRect.bottom + blackDrawX) {
                             VoiceValue voiceValue = VoiceValue.getVoiceValueByOffset(voiceOffsetTmp);

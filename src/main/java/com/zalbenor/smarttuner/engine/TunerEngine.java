@@ -133,7 +133,7 @@ public class TunerEngine
 
 	protected class RecordThread extends Thread 
 	{
-		private boolean bRunning = false;
+		private volatile boolean bRunning = false;
 		
 		/**
 		 * A Thread can be started only once, so open() creates a new RecordThread when none runs.
@@ -981,7 +981,7 @@ public class TunerEngine
 		
 		if (paneOffset != null)
 		{
-			if (!(paneOffset.getWidth() == rect.width() || paneOffset.getHeight() == rect.height()))
+			if (!(paneOffset.getWidth() == rect.width() && paneOffset.getHeight() == rect.height()))
 			{
 				paneOffset = Bitmap.createScaledBitmap(paneOffset, rect.width(), rect.height(), false);
 			}
@@ -1034,7 +1034,7 @@ public class TunerEngine
 		if (pData.voiceValue != null)
 		{
 			double maxPos = Math.log(pData.voiceValue.max_freq);
-			double minPos = Math.log(pData.voiceValue.max_freq);
+			double minPos = Math.log(pData.voiceValue.min_freq);
 			double curPos = Math.log(pData.voiceValue.freq);
 			double tunDistance = (Math.log(pData.freq) - Math.log(pData.voiceValue.freq));
 			
@@ -1045,7 +1045,7 @@ public class TunerEngine
 			}
 			else
 			{
-				lineX = (float)(rect.centerX() - tunDistance / (curPos - minPos) * rect.centerX() / 2);
+				lineX = (float)(rect.centerX() + tunDistance / (curPos - minPos) * rect.centerX() / 2);
 			}
 			
 			paint.setColor(Color.RED);
@@ -1060,7 +1060,7 @@ public class TunerEngine
 		
 		if (paneTone != null)
 		{
-			if (!(paneTone.getWidth() == rect.width() || paneTone.getHeight() == rect.height()))
+			if (!(paneTone.getWidth() == rect.width() && paneTone.getHeight() == rect.height()))
 			{
 				paneTone = Bitmap.createScaledBitmap(paneTone, rect.width(), rect.height(), false);
 			}
@@ -1092,7 +1092,7 @@ public class TunerEngine
 		if (pData.voiceValue != null)
 		{
 			double upperBound = Math.log(pData.voiceValue.max_freq);
-			double lowerBound = Math.log(pData.voiceValue.max_freq);
+			double lowerBound = Math.log(pData.voiceValue.min_freq);
 			double therotical = Math.log(pData.voiceValue.freq);
 			double current = Math.log(pData.freq);
 			
@@ -1106,7 +1106,7 @@ public class TunerEngine
 			}
 			else
 			{
-				unit = -(float) (diff/(therotical-lowerBound)*30/2);
+				unit = (float) (diff/(therotical-lowerBound)*30/2);
 			}
 			
 			voiceIndex = VoiceValue.getVoiceValueIndex(pData.voiceValue);
@@ -1183,7 +1183,7 @@ public class TunerEngine
 		
 		if (paneWave != null)
 		{
-			if (!(paneWave.getWidth() == rect.width() || paneWave.getHeight() == rect.height()))
+			if (!(paneWave.getWidth() == rect.width() && paneWave.getHeight() == rect.height()))
 			{
 				paneWave = Bitmap.createScaledBitmap(paneWave, rect.width(), rect.height(), false);
 			}
@@ -1288,7 +1288,7 @@ public class TunerEngine
 		
 		if (paneWave != null)
 		{
-			if (!(paneWave.getWidth() == rect.width() || paneWave.getHeight() == rect.height()))
+			if (!(paneWave.getWidth() == rect.width() && paneWave.getHeight() == rect.height()))
 			{
 				paneWave = Bitmap.createScaledBitmap(paneWave, rect.width(), rect.height(), false);
 			}

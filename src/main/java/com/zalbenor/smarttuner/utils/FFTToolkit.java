@@ -143,8 +143,8 @@ public class FFTToolkit
 	
 		if (amp != 0)
 		{
-			// With amp set this overwrites the twiddle factors in costab. Phase uses atan, so it
-			// stays within -90..90 degrees.
+			// With amp set this overwrites the twiddle factors in costab. Phase uses atan2, so it
+			// keeps its quadrant, within -180..180 degrees.
 			for(i = 0; i <= n - 1; ++i)
 			{
 				costab[i].realPart = (float)Math.sqrt((double)(sintab[i].realPart * sintab[i].realPart + sintab[i].imaginaryPart * sintab[i].imaginaryPart));
@@ -157,7 +157,7 @@ public class FFTToolkit
 						costab[i].imaginaryPart = (float)-90.0;
 				}
 				else
-					costab[i].imaginaryPart = (float)Math.atan(sintab[i].imaginaryPart / sintab[i].realPart) * (float)360.0 / (float)(2*Math.PI);
+					costab[i].imaginaryPart = (float)Math.atan2(sintab[i].imaginaryPart, sintab[i].realPart) * (float)360.0 / (float)(2*Math.PI);
 			}
 		}
 	}
@@ -234,21 +234,20 @@ public class FFTToolkit
 	
 	public double medD(Vector<Double> v)
 	{
-		// Sorts the caller's vector in place and returns the element one past the middle. Size 5
-		// gives index 3, and size 1 throws.
+		// Sorts the caller's vector in place and returns the middle element: index 2 of 5, and
+		// the upper one of the two middle elements for an even size.
 		Collections.sort(v);
 		int i = v.size()/2;
-		double res = v.elementAt(i+1);
+		double res = v.elementAt(i);
 		return res;
 	}
 	
 	public double medB(Vector<Byte> v)
 	{
-		// Sorting is signed, so bytes 128..255 come before 0..127 even though the result is read
-		// unsigned.
-		Collections.sort(v);
+		// The bytes are read unsigned, so they are sorted unsigned too.
+		Collections.sort(v, (a, b) -> (a & 0xFF) - (b & 0xFF));
 		int i = v.size()/2;
-		double res = v.elementAt(i+1)& 0xFF;
+		double res = v.elementAt(i)& 0xFF;
 		return res;
 	}
 
@@ -268,9 +267,8 @@ public class FFTToolkit
 				info.max = sampledVector[i].distance;
 			}
 		}
-		// Bin 0 is left out of sum, max and variance, but avg still divides by the full length.
-		// Needs at least two points.
-		info.avg = sum / (float)(sampledVector.length);
+		// Bin 0 is left out of sum, max, avg and variance. Needs at least two points.
+		info.avg = sum / (float)(sampledVector.length-1);
 
 		double var = 0f;
 		for(int i = 1; i < sampledVector.length; ++i)

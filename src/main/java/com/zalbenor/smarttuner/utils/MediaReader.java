@@ -29,6 +29,8 @@ public class MediaReader {
     private boolean sawAudioOutputEOS = false;
 
     private int videoIndex = -1;
+    // Output buffer behind the Image that nextVideoFrameImage returned last, or -1
+    private int imageIndex = -1;
     private int audioIndex = -1;
 
     private VideoInfo videoInfo = new VideoInfo();
@@ -46,17 +48,16 @@ public class MediaReader {
      */
     private static final int DEFAULT_TIMEOUT_US = 1000;
     // Feeds extractor samples into the video decoder until input EOS or stop
-    private Thread decodeVideoThread = new Thread()
+    private Runnable decodeVideo = new Runnable()
     {
         @Override
         public void run() {
 
-            isVideoDecodeing = true;
             if (videoDecode != null) {
                 // Stops once the end-of-stream buffer is queued or once stopVideoDecode clears the
                 // flag.
                 while (!sawVideoInputEOS && isVideoDecodeing) {
-                    // The feeder thread and nextVideoFrameDecoded share this thread object's
+                    // The feeder and nextVideoFrameDecoded share decodeVideoThread's
                     // monitor, so codec calls on the two sides never overlap.
                     synchronized (decodeVideoThread)
                     {
@@ -83,8 +84,9 @@ public class MediaReader {
                         {
                             try {
                                 // No free input buffer. Waits until the consumer releases an
-                                // output buffer and notifies, or until stopVideoDecode notifies.
-                                decodeVideoThread.wait();
+                                // output buffer and notifies, until stopVideoDecode notifies, or
+                                // a millisecond, as the decoder frees input buffers on its own.
+                                decodeVideoThread.wait(DEFAULT_TIMEOUT_US / 1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -95,6 +97,8 @@ public class MediaReader {
             isVideoDecodeing = false;
         }
     };
+    // A Thread can be started only once, so startVideoDecode makes a new one after the first run.
+    private Thread decodeVideoThread = new Thread(decodeVideo);
 
     /**
      * Consumer side of decodeVideoThread, which feeds the input. Returns false when there is no
@@ -126,6 +130,7 @@ public class MediaReader {
                             decodeVideoThread.notify();
                             return true;
                         }
+                        videoDecode.releaseOutputBuffer(outputBufIndex, false);
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         videoFormat = videoDecode.getOutputFormat();
                         // Any missing key throws, and the catch falls back to a full-frame crop.
@@ -140,10 +145,10 @@ public class MediaReader {
                             videoInfo.cropRight = videoFormat.getInteger(KEY_CROP_RIGHT);
                             videoInfo.cropTop = videoFormat.getInteger(KEY_CROP_TOP);
                             videoInfo.cropBottom = videoFormat.getInteger(KEY_CROP_BOTTOM);
-                            // When crop keys are present, the crop rectangle overrides the
-                            // reported width and height.
-                            videoInfo.videoWidth = videoInfo.cropRight - videoInfo.cropLeft;
-                            videoInfo.videoHeight = videoInfo.cropBottom - videoInfo.cropTop;
+                            // When crop keys are present, the crop rectangle, whose edges are
+                            // inclusive, overrides the reported width and height.
+                            videoInfo.videoWidth = videoInfo.cropRight - videoInfo.cropLeft + 1;
+                            videoInfo.videoHeight = videoInfo.cropBottom - videoInfo.cropTop + 1;
                         }
                         catch (Exception e)
                         {
@@ -155,8 +160,9 @@ public class MediaReader {
                     } else {
                         try {
                             // No output yet and no format change: waits for the feeder to queue
-                            // more input.
-                            decodeVideoThread.wait();
+                            // more input, or a millisecond, as the decoder may still be working
+                            // or the feeder may have ended.
+                            decodeVideoThread.wait(DEFAULT_TIMEOUT_US / 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -259,8 +265,12 @@ public class MediaReader {
 
     public void startVideoDecode()
     {
-        if(!isVideoDecodeing)
+        if(!isVideoDecodeing) {
+            if (decodeVideoThread.getState() != Thread.State.NEW)
+                decodeVideoThread = new Thread(decodeVideo);
+            isVideoDecodeing = true;
             decodeVideoThread.start();
+        }
     }
 
     public boolean isVideoDecodeing()
@@ -341,6 +351,7 @@ public class MediaReader {
                             videoDecode.releaseOutputBuffer(outputBufIndex, false);
                             return true;
                         }
+                        videoDecode.releaseOutputBuffer(outputBufIndex, false);
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         videoFormat = videoDecode.getOutputFormat();
                         try {
@@ -352,8 +363,8 @@ public class MediaReader {
                             videoInfo.cropRight = videoFormat.getInteger(KEY_CROP_RIGHT);
                             videoInfo.cropTop = videoFormat.getInteger(KEY_CROP_TOP);
                             videoInfo.cropBottom = videoFormat.getInteger(KEY_CROP_BOTTOM);
-                            videoInfo.videoWidth = videoInfo.cropRight - videoInfo.cropLeft;
-                            videoInfo.videoHeight = videoInfo.cropBottom - videoInfo.cropTop;
+                            videoInfo.videoWidth = videoInfo.cropRight - videoInfo.cropLeft + 1;
+                            videoInfo.videoHeight = videoInfo.cropBottom - videoInfo.cropTop + 1;
                         }
                         catch (Exception e)
                         {
@@ -412,6 +423,7 @@ public class MediaReader {
                             audioDecode.releaseOutputBuffer(outputBufIndex, false);
                             return true;
                         }
+                        audioDecode.releaseOutputBuffer(outputBufIndex, false);
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         audioFormat = audioDecode.getOutputFormat();
                         videoInfo.audioChannels = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -492,13 +504,17 @@ public class MediaReader {
         }
     }
     /**
-     * Runs without either lock. The output dequeue waits up to 1000 microseconds per pass.
+     * Runs without either lock. The output dequeue waits up to 1000 microseconds per pass. The
+     * Image stays valid until the next call, seek or close, which give its buffer back.
      */
     public Image nextVideoFrameImage()
     {
         if(sawVideoOutputEOS == true)
             return null;
         if(videoDecode != null) {
+            if (imageIndex >= 0)
+                videoDecode.releaseOutputBuffer(imageIndex, false);
+            imageIndex = -1;
             while (sawVideoOutputEOS == false) {
                 if(sawVideoInputEOS == false) {
                     int inputBufIndex = videoDecode.dequeueInputBuffer(DEFAULT_TIMEOUT_US);
@@ -527,9 +543,10 @@ public class MediaReader {
                         sawVideoOutputEOS = true;
                     if (bufferInfo.size != 0) {
                         Image yuv_data = videoDecode.getOutputImage(outputBufIndex);
-                        videoDecode.releaseOutputBuffer(outputBufIndex,false);
+                        imageIndex = outputBufIndex;
                         return yuv_data;
                     }
+                    videoDecode.releaseOutputBuffer(outputBufIndex, false);
                 }
                 else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     videoFormat = videoDecode.getOutputFormat();
@@ -550,6 +567,7 @@ public class MediaReader {
                 videoDecode.stop();
                 videoDecode.release();
                 videoDecode = null;
+                imageIndex = -1;
             }
         }
         if (videoExtractor != null) {
@@ -588,6 +606,7 @@ public class MediaReader {
         if (videoExtractor != null) {
             if (videoDecode != null)
                 videoDecode.flush();
+            imageIndex = -1;
             videoExtractor.seekTo(usec, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             // Clearing both flags lets the decode loops run again after an earlier end of stream.
             sawVideoInputEOS = sawVideoOutputEOS = false;

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zalbenor.smarttuner.utils.FFTToolkit;
+
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +75,14 @@ public class EngineRulesTest {
         assertEquals(0, buffer.length());
         buffer.push(new short[] {7}, 1);
         assertEquals(7, buffer.value()[0]);
+    }
+
+    @Test
+    public void medianIsTheMiddleValueAndBytesCountUnsigned() {
+        FFTToolkit fft = FFTToolkit.instance();
+        assertEquals(5, fft.medD(new Vector<Double>(List.of(5.0))), 0);
+        assertEquals(2, fft.medD(new Vector<Double>(List.of(3.0, 1.0, 2.0))), 0);
+        assertEquals(150, fft.medB(new Vector<Byte>(List.of((byte) 200, (byte) 150, (byte) 10))), 0);
     }
 
     /** Records the types it handles; type 0 blocks until released, type 1 posts type 2 itself. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -51,7 +52,7 @@ public class MediaReaderTest {
             format.setInteger(MediaFormat.KEY_CROP_TOP, 4);
             format.setInteger(MediaFormat.KEY_CROP_BOTTOM, 44);
         }
-        byte[] data = bytes(1300);
+        byte[] data = bytes(20000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data);
         return data;
     }
@@ -122,8 +123,8 @@ public class MediaReaderTest {
         assertEquals(64, info.stride);
         assertEquals(62, info.cropRight);
         assertEquals(44, info.cropBottom);
-        assertEquals(60, info.videoWidth);
-        assertEquals(40, info.videoHeight);
+        assertEquals(61, info.videoWidth);
+        assertEquals(41, info.videoHeight);
 
         assertEquals("video in=true out:true", reader.getStatus());
         reader.seekFrame(0);
@@ -140,7 +141,7 @@ public class MediaReaderTest {
     }
 
     @Test
-    public void withoutCropKeysTheFullFrameIsTheCropAndStopEndsTheFeeder() throws InterruptedException {
+    public void withoutCropKeysTheFullFrameIsTheCropAndTheFeederStopsStartsAndOutlastsASeek() throws InterruptedException {
         videoFile("/media/plain.mp4", false);
         MediaReader reader = new MediaReader();
         assertTrue(reader.openVideo("/media/plain.mp4"));
@@ -151,6 +152,25 @@ public class MediaReaderTest {
         assertEquals(48, reader.getVideoInfo().cropBottom);
         reader.stopVideoDecode();
         assertFalse(reader.isVideoDecodeing());
+
+        reader.startVideoDecode();
+        reader.startVideoDecode();
+        assertTrue(reader.nextVideoFrameDecoded(frame));
+
+        // The feeder has filled the decoder's ten input buffers and waits; the seek's flush
+        // empties them. (The extractor stand-in keeps its place.)
+        Thread feeder = ReflectionHelpers.getField(reader, "decodeVideoThread");
+        while (feeder.getState() != Thread.State.WAITING && feeder.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        reader.seekVideo(0);
+        boolean[] next = new boolean[1];
+        Thread consumer = new Thread(() -> next[0] = reader.nextVideoFrameDecoded(frame));
+        consumer.setDaemon(true);
+        consumer.start();
+        consumer.join(5000);
+        assertTrue("the next frame never came", next[0]);
+        reader.stopVideoDecode();
     }
 
     @Test
