@@ -114,12 +114,12 @@ public class MainActivity extends AppCompatActivity{
 
         verifyStoragePermissions(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        SurfaceView surfaceView = (SurfaceView)findViewById(R.id.surfaceView);
-        toneSpiner = (Spinner)findViewById(R.id.tonePicker);
-        recordBtn = (DrawableButton) findViewById(R.id.recordButton);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
+        toneSpiner = findViewById(R.id.tonePicker);
+        recordBtn = findViewById(R.id.recordButton);
         recordBtn.setDrawable(getResources().getDrawable(R.drawable.button_s_off),50);
         recordBtn.setDrawableSelected(getResources().getDrawable(R.drawable.button_s_on));
 
@@ -327,16 +327,14 @@ public class MainActivity extends AppCompatActivity{
         loadSound();
 
 
-        TextView privacy_policy = (TextView) this.findViewById(R.id.policyLink);
+        TextView privacy_policy = this.findViewById(R.id.policyLink);
         privacy_policy.setText(Html.fromHtml(getString(R.string.policy_link)));
-        final int color = Color.WHITE;
-        final boolean ul = true;
         privacy_policy.setTextColor(Color.WHITE);
         privacy_policy.setMovementMethod(LinkMovementMethod.getInstance());
         // setMovementMethod is called before this, which makes the TextView hold Spannable text.
         // Without it, the instanceof check in removeHyperLinkUnderline fails and no span is
         // applied.
-        removeHyperLinkUnderline(privacy_policy, color, ul);
+        removeHyperLinkUnderline(privacy_policy, Color.WHITE, true);
 
         // The ads SDK is initialized before loadAdView issues the first request.
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
@@ -572,7 +570,7 @@ public class MainActivity extends AppCompatActivity{
 
     private void loadAdView(){
         // Sets mAdView, which onPause, onResume and onDestroy only touch when it is non-null.
-        mAdView = (AdView) findViewById(R.id.adView_bottom);
+        mAdView = findViewById(R.id.adView_bottom);
         AdRequest adRequest = new AdRequest.Builder()
                     .build();
         // Start loading the ad in the background.

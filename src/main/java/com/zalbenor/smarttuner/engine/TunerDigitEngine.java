@@ -223,7 +223,7 @@ public class TunerDigitEngine extends TunerEngine {
             if (canvas != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setStrokeWidth((float) getPixelsFromDp(1.0));// 設置線條寬度
+                paint.setStrokeWidth(getPixelsFromDp(1.0));// 設置線條寬度
                 paint.setColor(Color.BLACK);
                 if (typeface != null) {
                     paint.setTypeface(typeface);
@@ -248,18 +248,18 @@ public class TunerDigitEngine extends TunerEngine {
 
                 // 繪製音調介面
                 Rect pane = new Rect();
-                pane.left = fullRect.left + 0;
-                pane.right = fullRect.right - 0;
-                pane.top = fullRect.top + 0;
+                pane.left = fullRect.left;
+                pane.right = fullRect.right;
+                pane.top = fullRect.top;
                 // The dial height follows the width: a 1080 px frame gives 1080 * 9 / 20 = 486 px.
                 pane.bottom = pane.top + pane.width() * 9 / 20;
                 DrawTonePanel(canvas, paint, pane, workData);
 
                 //繪製音調頻率變化
                 Rect freq = new Rect();
-                freq.left = fullRect.left + 0;
-                freq.right = fullRect.right - 0;
-                freq.top = pane.bottom + 0;
+                freq.left = fullRect.left;
+                freq.right = fullRect.right;
+                freq.top = pane.bottom;
                 freq.bottom = freq.top + getPixelsFromDp(90.0);
                 if (drawMode == DrawMode.FREQ_WAV) {
                     DrawFreq(canvas, paint, freq, workData, lastFullPlexData, freqInfo);
@@ -269,11 +269,11 @@ public class TunerDigitEngine extends TunerEngine {
 
                 // 繪製樂器介面
                 Rect intrument = new Rect();
-                intrument.left = fullRect.left + 0;
-                intrument.right = fullRect.right - 0;
+                intrument.left = fullRect.left;
+                intrument.right = fullRect.right;
                 intrument.top = freq.bottom;
                 // The keyboard takes whatever height remains below the 90 dp strip.
-                intrument.bottom = fullRect.bottom - 0;
+                intrument.bottom = fullRect.bottom;
                 DrawIntrumentPanel(canvas, paint, intrument, workData);
 
                 surfaceHolder.unlockCanvasAndPost(canvas);
@@ -338,15 +338,15 @@ public class TunerDigitEngine extends TunerEngine {
 
         paint.setStyle(Paint.Style.FILL);
 
-        paint.setTextSize((float) getPixelsFromDp(16.0));
+        paint.setTextSize(getPixelsFromDp(16.0));
 
         canvas.save();
         canvas.translate(radiusRect.centerX(), radiusRect.centerY());// 將位置移動canvas圓心處
 
         // These are tick lengths in pixels, not angles: 10 dp for minor ticks and 15 dp for every
         // tenth tick.
-        float segDegree = (float)getPixelsFromDp(10.0);
-        float bigSegDegree = (float)getPixelsFromDp(15.0);
+        float segDegree = getPixelsFromDp(10.0);
+        float bigSegDegree = getPixelsFromDp(15.0);
         float radius = radiusRect.height() / 2.0f;
 
         // With no detected note this stays 0, so the needle rests upright.
@@ -377,7 +377,7 @@ public class TunerDigitEngine extends TunerEngine {
             centerNum = (int)(precent * reg);
         }
 
-        paint.setTextSize((float)getPixelsFromDp(16.0));
+        paint.setTextSize(getPixelsFromDp(16.0));
 
         int segMaxNum = 50;
         for (int i = -segMaxNum; i <= segMaxNum; i++) {
@@ -406,18 +406,18 @@ public class TunerDigitEngine extends TunerEngine {
         if (workData.voiceValue != null) {
             String centerFreqStr = df.format(workData.freq) + " Hz";
 
-            paint.setTextSize((float)getPixelsFromDp(16.0));
+            paint.setTextSize(getPixelsFromDp(16.0));
             canvas.drawText(centerFreqStr, rect.right - getPixelsFromDp(20.0) - paint.measureText(centerFreqStr), rect.top + getPixelsFromDp(30.0), paint);
 
             canvas.drawText(workData.voiceValue.voiceName + ": " + df.format(workData.voiceValue.freq) + "Hz",
                     rect.left + getPixelsFromDp(20.0), rect.top + getPixelsFromDp(30.0), paint);
 
             String voiceName = workData.voiceValue.voiceName;
-            paint.setTextSize((float)getPixelsFromDp(50.0));
+            paint.setTextSize(getPixelsFromDp(50.0));
             canvas.drawText(voiceName, rect.centerX() - paint.measureText(voiceName) / 2.0f, rect.top + getPixelsFromDp(60.0), paint);
         } else  {
             if (workData.info != null) {
-                paint.setTextSize((float) getPixelsFromDp(16.0));
+                paint.setTextSize(getPixelsFromDp(16.0));
                 canvas.drawText(workData.info, rect.left + getPixelsFromDp(20.0), rect.top + getPixelsFromDp(30.0), paint);
             }
         }
@@ -430,8 +430,8 @@ public class TunerDigitEngine extends TunerEngine {
      */
     protected void DrawIntrumentPanelFollow(Canvas canvas, Paint paint, Rect rect, final WorkData workData) {
         if (intrumentBackgound != null) {
-            float scaleH = (float)intrumentBackgound.getHeight();
-            float scaleW = (float)intrumentBackgound.getWidth();
+            float scaleH = intrumentBackgound.getHeight();
+            float scaleW = intrumentBackgound.getWidth();
 
             Rect srcRect = new Rect(0, 0, intrumentBackgound.getWidth(), intrumentBackgound.getHeight());
             // The overview strip spans the full width, with its height set by the bitmap's aspect
@@ -519,8 +519,8 @@ public class TunerDigitEngine extends TunerEngine {
 
                 double scaleDstW = destRect.width() / scaleW;
 
-                canvas.drawRect((float)destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
-                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, (float)destRect.right, (float)destRect.bottom, paint);
+                canvas.drawRect(destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
+                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, destRect.right, destRect.bottom, paint);
 
 
 
@@ -542,8 +542,8 @@ public class TunerDigitEngine extends TunerEngine {
 
                 double scaleDstW = destRect.width() / scaleW;
 
-                canvas.drawRect((float)destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
-                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, (float)destRect.right, (float)destRect.bottom, paint);
+                canvas.drawRect(destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
+                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, destRect.right, destRect.bottom, paint);
             }
 
             // The selected note is marked in both views: green when it is the detected note, blue
@@ -558,7 +558,7 @@ public class TunerDigitEngine extends TunerEngine {
                 } else {
                     paint.setColor(Color.BLUE);
                 }
-                paint.setStrokeWidth((float)getPixelsFromDp(2.0));
+                paint.setStrokeWidth(getPixelsFromDp(2.0));
                 paint.setStyle(Paint.Style.STROKE);
                 startDrawX = destRect.width() * (float)(offset + 1) / nFullNum / 2.0f;
                 canvas.drawLine(startDrawX, destRect.top, startDrawX, destRect.bottom, paint);// 畫刻度
@@ -578,8 +578,8 @@ public class TunerDigitEngine extends TunerEngine {
      */
     protected void DrawIntrumentPanelUnfollow(Canvas canvas, Paint paint, Rect rect, final WorkData workData) {
         if (intrumentBackgound != null) {
-            float scaleH = (float)intrumentBackgound.getHeight();
-            float scaleW = (float)intrumentBackgound.getWidth();
+            float scaleH = intrumentBackgound.getHeight();
+            float scaleW = intrumentBackgound.getWidth();
 
             Rect srcRect = new Rect(0, 0, intrumentBackgound.getWidth(), intrumentBackgound.getHeight());
             Rect destRect = new Rect(rect.left, rect.top, rect.left + rect.width(), rect.top + (int)(rect.width() * (scaleH / scaleW)));
@@ -608,7 +608,7 @@ public class TunerDigitEngine extends TunerEngine {
 
 
                 paint.setColor(Color.RED);
-                paint.setStrokeWidth((float)getPixelsFromDp(2.0));
+                paint.setStrokeWidth(getPixelsFromDp(2.0));
                 paint.setStyle(Paint.Style.STROKE);
                 float startDrawX = destRect.width() * (float)(offset + 1) / nFullNum / 2.0f;
                 canvas.drawLine(startDrawX, destRect.top, startDrawX, destRect.bottom, paint);// 畫刻度
@@ -640,8 +640,8 @@ public class TunerDigitEngine extends TunerEngine {
 
                 double scaleDstW = destRect.width() / scaleW;
 
-                canvas.drawRect((float)destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
-                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, (float)destRect.right, (float)destRect.bottom, paint);
+                canvas.drawRect(destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
+                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, destRect.right, destRect.bottom, paint);
 
 
 
@@ -661,8 +661,8 @@ public class TunerDigitEngine extends TunerEngine {
 
                 double scaleDstW = destRect.width() / scaleW;
 
-                canvas.drawRect((float)destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
-                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, (float)destRect.right, (float)destRect.bottom, paint);
+                canvas.drawRect(destRect.left, destRect.top, destRect.left + (int)(srcRect.left * scaleDstW), destRect.bottom, paint);
+                canvas.drawRect(destRect.left + (int)(srcRect.right * scaleDstW), destRect.top, destRect.right, destRect.bottom, paint);
             }
 
             if (this.currentVoiceValue != null) {
@@ -675,7 +675,7 @@ public class TunerDigitEngine extends TunerEngine {
                 } else {
                     paint.setColor(Color.BLUE);
                 }
-                paint.setStrokeWidth((float)getPixelsFromDp(2.0));
+                paint.setStrokeWidth(getPixelsFromDp(2.0));
                 paint.setStyle(Paint.Style.STROKE);
                 startDrawX = destRect.width() * (float)(offset + 1) / nFullNum / 2.0f;
                 canvas.drawLine(startDrawX, destRect.top, startDrawX, destRect.bottom, paint);// 畫刻度
@@ -711,37 +711,34 @@ public class TunerDigitEngine extends TunerEngine {
             return false;
         }
 
-        float scaleH = (float)intrumentBackgound.getHeight();
-        float scaleW = (float)intrumentBackgound.getWidth();
+        float scaleH = intrumentBackgound.getHeight();
+        float scaleW = intrumentBackgound.getWidth();
 
         // same layout as DrawPanel: tone panel, frequency area, instrument area
         Rect fullRect = this.fullRect;
         Rect pane = new Rect();
-        pane.left = fullRect.left + 0;
-        pane.right = fullRect.right - 0;
-        pane.top = fullRect.top + 0;
+        pane.left = fullRect.left;
+        pane.right = fullRect.right;
+        pane.top = fullRect.top;
         pane.bottom = pane.top + pane.width() * 9 / 20;
 
         Rect freq = new Rect();
-        freq.left = fullRect.left + 0;
-        freq.right = fullRect.right - 0;
-        freq.top = pane.bottom + 0;
+        freq.left = fullRect.left;
+        freq.right = fullRect.right;
+        freq.top = pane.bottom;
         freq.bottom = freq.top + getPixelsFromDp(90.0);
 
         Rect intrument = new Rect();
-        intrument.left = fullRect.left + 0;
-        intrument.right = fullRect.right - 0;
+        intrument.left = fullRect.left;
+        intrument.right = fullRect.right;
         intrument.top = freq.bottom;
-        intrument.bottom = fullRect.bottom - 0;
+        intrument.bottom = fullRect.bottom;
 
         if (y < intrument.top) {
             return false;
         } else if (y > intrument.bottom) {
             return false;
         }
-
-        scaleH = (float)intrumentBackgound.getHeight();
-        scaleW = (float)intrumentBackgound.getWidth();
 
         Rect destRect = new Rect(intrument.left, intrument.top, intrument.left + intrument.width(), intrument.top + (int)(fullRect.width() * (scaleH / scaleW)));
 
@@ -871,28 +868,28 @@ public class TunerDigitEngine extends TunerEngine {
             return false;
         }
 
-        float scaleH = (float)intrumentBackgound.getHeight();
-        float scaleW = (float)intrumentBackgound.getWidth();
+        float scaleH = intrumentBackgound.getHeight();
+        float scaleW = intrumentBackgound.getWidth();
 
         // same layout as DrawPanel: tone panel, frequency area, instrument area
         Rect fullRect = this.fullRect;
         Rect pane = new Rect();
-        pane.left = fullRect.left + 0;
-        pane.right = fullRect.right - 0;
-        pane.top = fullRect.top + 0;
+        pane.left = fullRect.left;
+        pane.right = fullRect.right;
+        pane.top = fullRect.top;
         pane.bottom = pane.top + pane.width() * 9 / 20;
 
         Rect freq = new Rect();
-        freq.left = fullRect.left + 0;
-        freq.right = fullRect.right - 0;
-        freq.top = pane.bottom + 0;
+        freq.left = fullRect.left;
+        freq.right = fullRect.right;
+        freq.top = pane.bottom;
         freq.bottom = freq.top + getPixelsFromDp(90.0);
 
         Rect intrument = new Rect();
-        intrument.left = fullRect.left + 0;
-        intrument.right = fullRect.right - 0;
+        intrument.left = fullRect.left;
+        intrument.right = fullRect.right;
         intrument.top = freq.bottom;
-        intrument.bottom = fullRect.bottom - 0;
+        intrument.bottom = fullRect.bottom;
 
         if (y < intrument.top) {
             return false;

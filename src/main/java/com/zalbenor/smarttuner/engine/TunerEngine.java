@@ -58,17 +58,13 @@ public class TunerEngine
 	{
 		double dpi = getContext().getResources().getDisplayMetrics().densityDpi;
 		// The result is truncated: 20dp at 480 dpi gives 60 px.
-		int pixel = (int) (dp*dpi/160);
-		
-		return pixel;
+		return (int) (dp*dpi/160);
 	}
 	
 	protected double getDpFromPixels(int pixel)
 	{
 		double dpi = getContext().getResources().getDisplayMetrics().densityDpi;
-		double dp = (double)pixel * 1 * 160 / dpi;
-		
-		return dp;
+		return (double)pixel * 160 / dpi;
 	}
 	
 	public SurfaceHolder getSurfaceHolder()
@@ -373,7 +369,7 @@ public class TunerEngine
 				if (pData.avgPower > avgPowerThreshold || pData.maxPower > maxPowerThreshold)
 				{
 					// if power become loud, calculate the freq
-					if (maxPower*1 < pData.maxPower || avgPower*1 < pData.avgPower)
+					if (maxPower < pData.maxPower || avgPower < pData.avgPower)
 					{
 						FFTToolkit.instance().KbFFT(timeData, freqData, tempData, 0, 0);
 						
@@ -937,9 +933,7 @@ public class TunerEngine
 		
 		float upperBound = 5400 / freqIndex;
 		
-		float maxDistance = 0;
-		
-		maxDistance = getPeakValues(freqData, (int)upperBound, avg, offset, max, vector);
+		float maxDistance = getPeakValues(freqData, (int)upperBound, avg, offset, max, vector);
 		if (vector.size() > 0)
 		{
 			float thisTimeFreq = getFreq(vector, min, upperBound);
@@ -1362,7 +1356,7 @@ public class TunerEngine
 				//Draw a black background
 				//Create a brush
 				int spacing = this.getPixelsFromDp(20);
-				Paint mPaint = new Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+				Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				
 				mPaint.setStyle(Paint.Style.FILL);
 				mPaint.setStrokeWidth(getPixelsFromDp(1));

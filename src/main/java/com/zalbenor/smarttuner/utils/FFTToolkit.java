@@ -66,10 +66,10 @@ public class FFTToolkit
 			sintab[i].imaginaryPart = plex[v].imaginaryPart;
 		}
 	
-		costab[0].realPart = (float)1.0;
-		costab[0].imaginaryPart = (float)0.0;
+		costab[0].realPart = 1.0f;
+		costab[0].imaginaryPart = 0.0f;
 	
-		q = (2.0f * 3.1415926535897931f) / (float)n;
+		q = (2.0f * (float)Math.PI) / n;
 		costab[1].realPart = (float)Math.cos(q);
 		costab[1].imaginaryPart = -(float)Math.sin(q);
 		if(r!=0)
@@ -136,8 +136,8 @@ public class FFTToolkit
 		{
 			for(i = 0; i <= n - 1; ++i)
 			{
-				sintab[i].realPart = sintab[i].realPart / (float)n;
-				sintab[i].imaginaryPart = sintab[i].imaginaryPart / (float)n;
+				sintab[i].realPart = sintab[i].realPart / n;
+				sintab[i].imaginaryPart = sintab[i].imaginaryPart / n;
 			}
 		}
 	
@@ -147,17 +147,17 @@ public class FFTToolkit
 			// keeps its quadrant, within -180..180 degrees.
 			for(i = 0; i <= n - 1; ++i)
 			{
-				costab[i].realPart = (float)Math.sqrt((double)(sintab[i].realPart * sintab[i].realPart + sintab[i].imaginaryPart * sintab[i].imaginaryPart));
+				costab[i].realPart = (float)Math.sqrt(sintab[i].realPart * sintab[i].realPart + sintab[i].imaginaryPart * sintab[i].imaginaryPart);
 				costab[i].realPart = costab[i].realPart / (n / 2);
 				if(Math.abs(sintab[i].realPart) < 0.000001)
 				{
 					if(sintab[i].realPart * sintab[i].imaginaryPart > 0)
-						costab[i].imaginaryPart = (float)90.0;
+						costab[i].imaginaryPart = 90.0f;
 					else
-						costab[i].imaginaryPart = (float)-90.0;
+						costab[i].imaginaryPart = -90.0f;
 				}
 				else
-					costab[i].imaginaryPart = (float)Math.atan2(sintab[i].imaginaryPart, sintab[i].realPart) * (float)360.0 / (float)(2*Math.PI);
+					costab[i].imaginaryPart = (float)Math.atan2(sintab[i].imaginaryPart, sintab[i].realPart) * 360.0f / (float)(2*Math.PI);
 			}
 		}
 	}
@@ -237,18 +237,14 @@ public class FFTToolkit
 		// Sorts the caller's vector in place and returns the middle element: index 2 of 5, and
 		// the upper one of the two middle elements for an even size.
 		Collections.sort(v);
-		int i = v.size()/2;
-		double res = v.elementAt(i);
-		return res;
+		return v.elementAt(v.size()/2);
 	}
 	
 	public double medB(Vector<Byte> v)
 	{
 		// The bytes are read unsigned, so they are sorted unsigned too.
 		Collections.sort(v, (a, b) -> (a & 0xFF) - (b & 0xFF));
-		int i = v.size()/2;
-		double res = v.elementAt(i)& 0xFF;
-		return res;
+		return v.elementAt(v.size()/2) & 0xFF;
 	}
 
 	/////////////////////////////////////////////
@@ -268,12 +264,12 @@ public class FFTToolkit
 			}
 		}
 		// Bin 0 is left out of sum, max, avg and variance. Needs at least two points.
-		info.avg = sum / (float)(sampledVector.length-1);
+		info.avg = sum / (sampledVector.length-1);
 
-		double var = 0f;
+		double var = 0;
 		for(int i = 1; i < sampledVector.length; ++i)
 		{
-			double d = (double)(sampledVector[i].distance - info.avg);
+			double d = sampledVector[i].distance - info.avg;
 			var +=(d * d);
 		}
 		var /= (sampledVector.length-1);
@@ -287,7 +283,6 @@ public class FFTToolkit
 		float m;
 		float n;
 		float p;
-		float res;
 	
 		m = y1 / (x - x1) / (x - x2); 
 		n = y2 / (x1 - x) / (x1- x2);
@@ -295,7 +290,6 @@ public class FFTToolkit
 	
 		// Vertex of the parabola through (x,y1), (x1,y2), (x2,y3). The three x values must differ.
 		// For (0,1), (1,2), (2,1) it gives 1.
-		res = ( (m * (x1 + x2)) + (n * (x + x2) ) + (p * (x + x1) ) ) / (m + n + p) / 2;
-		return res;
+		return ( (m * (x1 + x2)) + (n * (x + x2) ) + (p * (x + x1) ) ) / (m + n + p) / 2;
 	}
 }

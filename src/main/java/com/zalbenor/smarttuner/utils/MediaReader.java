@@ -442,8 +442,8 @@ public class MediaReader {
     {
         // Example: 48000 Hz stereo to 44100 Hz stereo with 4000 input bytes gives ratio 0.91875
         // and output_len0 = 4000 * 0.91875 * 2 / 2 = 3675.
-        double ratio =  (double)dst_sample_rate * 1.0 / src_sample_rate;
-        int output_len0 = (int)(in.data.length * ratio * (double)dst_channels / src_channels);
+        double ratio =  (double)dst_sample_rate / src_sample_rate;
+        int output_len0 = (int)(in.data.length * ratio * dst_channels / src_channels);
         // Rounds down to whole frames of dst_channels 16-bit samples, so every frame is complete:
         // 3675 becomes 3675 / 2 / 2 * 2 * 2 = 3672.
         int output_len = output_len0 / dst_channels / 2 * dst_channels * 2;
@@ -462,7 +462,7 @@ public class MediaReader {
         {
             // Source frame for output frame n is floor(n / ratio). Downsampling skips frames and
             // upsampling repeats them: with ratio 0.5, n = 3 reads source frame 6.
-            int nn = (int)((double)n / ratio);
+            int nn = (int)(n / ratio);
             for (int idx = 0; idx < dst_channels; idx++) {
                 // idx % src_channels maps channels. Mono to stereo copies channel 0 into both
                 // outputs. Stereo to mono keeps only channel 0. The two bytes of each sample are
@@ -537,7 +537,7 @@ public class MediaReader {
                     }
                 }
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                int outputBufIndex = videoDecode.dequeueOutputBuffer(bufferInfo, 1000);
+                int outputBufIndex = videoDecode.dequeueOutputBuffer(bufferInfo, DEFAULT_TIMEOUT_US);
                 if (outputBufIndex >= 0) {
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                         sawVideoOutputEOS = true;
