@@ -47,7 +47,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity{
 
-    private  static final int REQUEST_EXTERNAL_RECORD_AUDIO = 1;
+    private  static final int REQUEST_RECORD_AUDIO = 1;
     private static String[] PERMISSIONS_RECORD_AUDIO = {
             Manifest.permission.RECORD_AUDIO
     };
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity{
      *
      * @param activity
      */
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyRecordAudioPermissions(Activity activity) {
         // Check if we have record audio permission
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity{
             ActivityCompat.requestPermissions(
                     activity,
                     PERMISSIONS_RECORD_AUDIO,
-                    REQUEST_EXTERNAL_RECORD_AUDIO
+                    REQUEST_RECORD_AUDIO
             );
         }
     }
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity{
         //set to portrait mode
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        verifyStoragePermissions(this);
+        verifyRecordAudioPermissions(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

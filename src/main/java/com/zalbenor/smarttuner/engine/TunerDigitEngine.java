@@ -208,7 +208,7 @@ public class TunerDigitEngine extends TunerEngine {
 
 
     @Override
-    protected void DrawPanel(final WorkData workData, final FFTToolkit.PlexData[] plexDatas, final FFTToolkit.PlexData[] lastFullPlexData, final FFTToolkit.FreqInfo freqInfo) {
+    protected void DrawPanel(final WorkData workData, final FFTToolkit.PlexData[] timeData, final FFTToolkit.PlexData[] freqData, final FFTToolkit.FreqInfo freqInfo) {
         if (surfaceHolder != null) {
             Canvas canvas = surfaceHolder.lockCanvas();
 
@@ -262,9 +262,9 @@ public class TunerDigitEngine extends TunerEngine {
                 freq.top = pane.bottom;
                 freq.bottom = freq.top + getPixelsFromDp(90.0);
                 if (drawMode == DrawMode.FREQ_WAV) {
-                    DrawFreq(canvas, paint, freq, workData, lastFullPlexData, freqInfo);
+                    DrawFreq(canvas, paint, freq, workData, freqData, freqInfo);
                 } else {
-                    DrawTimeWave(canvas, paint, freq, workData, plexDatas);
+                    DrawTimeWave(canvas, paint, freq, workData, timeData);
                 }
 
                 // 繪製樂器介面
@@ -343,10 +343,9 @@ public class TunerDigitEngine extends TunerEngine {
         canvas.save();
         canvas.translate(radiusRect.centerX(), radiusRect.centerY());// 將位置移動canvas圓心處
 
-        // These are tick lengths in pixels, not angles: 10 dp for minor ticks and 15 dp for every
-        // tenth tick.
-        float segDegree = getPixelsFromDp(10.0);
-        float bigSegDegree = getPixelsFromDp(15.0);
+        // Tick lengths: 10 dp for minor ticks and 15 dp for every tenth tick.
+        float segLength = getPixelsFromDp(10.0);
+        float bigSegLength = getPixelsFromDp(15.0);
         float radius = radiusRect.height() / 2.0f;
 
         // With no detected note this stays 0, so the needle rests upright.
@@ -383,17 +382,17 @@ public class TunerDigitEngine extends TunerEngine {
         for (int i = -segMaxNum; i <= segMaxNum; i++) {
             if ((i % 10) == 0) {
                 String num = Integer.toString(i);
-                canvas.drawText(num, 0 - paint.measureText(num) / 2.0f, -radius - segDegree / 2,paint);
+                canvas.drawText(num, 0 - paint.measureText(num) / 2.0f, -radius - segLength / 2,paint);
 
-                canvas.drawLine(0, -radius + bigSegDegree, 0, -radius, paint);
+                canvas.drawLine(0, -radius + bigSegLength, 0, -radius, paint);
             } else {
-                canvas.drawLine(0, -radius + bigSegDegree, 0, -radius + bigSegDegree - segDegree, paint);
+                canvas.drawLine(0, -radius + bigSegLength, 0, -radius + bigSegLength - segLength, paint);
             }
 
             // The needle is drawn only when centerNum falls on a tick from -50 to 50. Frequencies
             // beyond min_freq or max_freq show no needle.
             if (i == centerNum) {
-                canvas.drawLine(0, 0, 0, -radius + bigSegDegree + segDegree / 2, paint);
+                canvas.drawLine(0, 0, 0, -radius + bigSegLength + segLength / 2, paint);
             }
             canvas.rotate(0.5f);
         }
@@ -776,8 +775,8 @@ public class TunerDigitEngine extends TunerEngine {
                     // The black-key band ends at the black hover's scaled height and the white-key
                     // band at the white hover's. Touches lower on the keyboard send no click, and
                     // clicks need both hover bitmaps.
-                    float whiteDrawX = whiteHover.getHeight() * scaleIntH;
-                    float blackDrawX = blackHover.getHeight() * scaleIntH;
+                    float whiteBandHeight = whiteHover.getHeight() * scaleIntH;
+                    float blackBandHeight = blackHover.getHeight() * scaleIntH;
 
                     if (bFollow) {
                         // Inverse of the marker formula (offset + 1) * scaleW / nFullNum / 2. The
@@ -785,13 +784,13 @@ public class TunerDigitEngine extends TunerEngine {
                         // toward zero, counted from the begin value.
                         int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1) + nBeginOffset;
 
-                        if (y < destRect.bottom + blackDrawX) {
+                        if (y < destRect.bottom + blackBandHeight) {
                             VoiceValue voiceValue = VoiceValue.getVoiceValueByOffset(voiceOffsetTmp);
 
                             if (onVoiceValueEvent != null) {
                                 onVoiceValueEvent.OnClick(voiceValue);
                             }
-                        } else if (y < destRect.bottom + whiteDrawX) {
+                        } else if (y < destRect.bottom + whiteBandHeight) {
                             // In the white-key band, odd offsets are rounded down to the even one
                             // below: 21 becomes 20.
                             voiceOffsetTmp -= voiceOffsetTmp % 2;
@@ -806,13 +805,13 @@ public class TunerDigitEngine extends TunerEngine {
                         // startIntrumentOffset.
                         int voiceOffsetTmp = (int) (((x / scaleIntH + startIntrumentOffset / scaleIntH) * 2.0f * nFullNum / scaleW) - 1) + nBeginOffset;
 
-                        if (y < destRect.bottom + blackDrawX) {
+                        if (y < destRect.bottom + blackBandHeight) {
                             VoiceValue voiceValue = VoiceValue.getVoiceValueByOffset(voiceOffsetTmp);
 
                             if (onVoiceValueEvent != null) {
                                 onVoiceValueEvent.OnClick(voiceValue);
                             }
-                        } else if (y < destRect.bottom + whiteDrawX) {
+                        } else if (y < destRect.bottom + whiteBandHeight) {
                             voiceOffsetTmp -= voiceOffsetTmp % 2;
                             VoiceValue voiceValue = VoiceValue.getVoiceValueByOffset(voiceOffsetTmp);
 

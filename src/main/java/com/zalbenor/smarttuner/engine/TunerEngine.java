@@ -993,10 +993,10 @@ public class TunerEngine
 		float largeLine = this.getPixelsFromDp(20.0);
 		float lineHeight = smallLine;
 		
-		int ocatveNum = 25;	
+		int tickNum = 25;	
 		paint.setTextSize(getPixelsFromDp(12));
 		
-		for (int i = 0; i < ocatveNum; i++)
+		for (int i = 0; i < tickNum; i++)
 		{
 			if (i == 0)
 			{
@@ -1107,10 +1107,10 @@ public class TunerEngine
 		}
 		
 		// rotate by the fractional part, the integral part shifts the scale ticks
-		float lineWidth = unit-(int)unit;
-		canvas.rotate(lineWidth - 90);
+		float fraction = unit-(int)unit;
+		canvas.rotate(fraction - 90);
 		
-		int startValue = (int) (unit - lineWidth);
+		int startValue = (int) (unit - fraction);
 		int endValue = startValue + 180;
 		float radius = rectangle.height()/2 - getPixelsFromDp(30);
 		

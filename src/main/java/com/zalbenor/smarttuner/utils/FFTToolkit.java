@@ -168,8 +168,8 @@ public class FFTToolkit
 		// 用辗转取模的方法求a, b的近似公约数
 		float large;
 		float small;
-		float two;
-		float one;
+		float remainder;
+		float quotient;
 	
 		small = a;
 		large = b;
@@ -185,13 +185,13 @@ public class FFTToolkit
 	
 		while(true)
 		{
-			two = mod(large, small);
-			one = (int)(large / small);
+			remainder = mod(large, small);
+			quotient = (int)(large / small);
 			// Stops once the remainder is no more than twice the quotient, or is zero.
-			if(two > one * 2)
+			if(remainder > quotient * 2)
 			{
 				large = small;
-				small = two;
+				small = remainder;
 			}
 			else
 			{

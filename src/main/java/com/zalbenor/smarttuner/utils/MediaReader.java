@@ -414,12 +414,12 @@ public class MediaReader {
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                             sawAudioOutputEOS = true;
                         if (bufferInfo.size != 0) {
-                            ByteBuffer yuv_data = audioDecode.getOutputBuffer(outputBufIndex);
+                            ByteBuffer pcm_data = audioDecode.getOutputBuffer(outputBufIndex);
                             outdata.data = new byte[bufferInfo.size];
-                            yuv_data.get(outdata.data);
+                            pcm_data.get(outdata.data);
                             outdata.length = bufferInfo.size;
                             outdata.pts = bufferInfo.presentationTimeUs;
-                            yuv_data.clear();
+                            pcm_data.clear();
                             audioDecode.releaseOutputBuffer(outputBufIndex, false);
                             return true;
                         }
